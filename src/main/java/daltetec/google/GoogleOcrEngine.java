@@ -75,7 +75,7 @@ import daltetec.model.ocr.OcrParagraph;
 import daltetec.model.ocr.OcrUnit;
 import daltetec.model.ocr.OcrWord;
 import daltetec.model.ocr.OcrZone;
-import daltetec.util.Errors;
+import com.diffplug.common.base.Errors;
 import daltetec.util.G2DHelper;
 import daltetec.util.SensitiveLogger;
 

@@ -34,7 +34,7 @@ import org.apache.logging.log4j.Logger;
 
 import scanclient.util.StringUtils;
 
-import daltetec.util.Throwing;
+import com.diffplug.common.base.Throwing;
 
 /**
  * Responsible for interacting with the Google Cloud Storage API

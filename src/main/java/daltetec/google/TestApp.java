@@ -40,8 +40,8 @@ public class TestApp {
         // Argument order: processor id, processor type name, service account JSON key path,
         // document path.
         if(args.length!=4) throw new IllegalArgumentException("Need 4 program arguments: processorId, processorType, jsonKeyFilePath, IMAGE  path");
-        ScheduledExecutorService ioBoundExecutor = Executors.newSingleThreadScheduledExecutor();
-        ScheduledExecutorService cpuBoundExecutor = Executors.newSingleThreadScheduledExecutor();
+        ScheduledExecutorService ioBoundExecutor = Executors.newScheduledThreadPool(1);
+        ScheduledExecutorService cpuBoundExecutor = Executors.newScheduledThreadPool(1);
         try {
             OCRProfile profile = new OCRProfile();
             profile.setIncludesEntities(true);

@@ -11,6 +11,7 @@ import com.google.cloud.documentai.v1.Document;
 import com.google.cloud.storage.BlobInfo;
 import com.imagetrust.resources.Resource;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
@@ -62,13 +63,23 @@ public class GoogDocAITestEngine extends GoogleDocumentAIEngineV1 {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         public RetryingFuture<OperationSnapshot> getPollingFuture() {
-            throw new UnsupportedOperationException("UNIMPLEMENTED METHOD");
+            // Polling ends when this operation does, so listeners of the polling future are this
+            // operation's listeners; its other methods stay unimplemented.
+            return (RetryingFuture<OperationSnapshot>) Proxy.newProxyInstance(RetryingFuture.class.getClassLoader(),
+                    new Class<?>[]{RetryingFuture.class}, (proxy, method, args) -> {
+                        if (!method.getName().equals("addListener")) {
+                            throw new UnsupportedOperationException("UNIMPLEMENTED METHOD");
+                        }
+                        addListener((Runnable) args[0], (Executor) args[1]);
+                        return null;
+                    });
         }
 
         @Override
         public ApiFuture<BatchProcessMetadata> peekMetadata() {
-            throw new UnsupportedOperationException("UNIMPLEMENTED METHOD");
+            return getMetadata();
         }
 
         @Override

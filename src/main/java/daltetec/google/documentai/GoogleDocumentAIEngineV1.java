@@ -110,7 +110,7 @@ import daltetec.google.GoogleStorageAPI;
 import daltetec.model.extraction.EntityExtractionData;
 import daltetec.model.ocr.OcrPage;
 import daltetec.model.ocr.OcrPageInfo;
-import daltetec.util.Errors;
+import com.diffplug.common.base.Errors;
 
 /**
  * Google document AI engine implementation v1.

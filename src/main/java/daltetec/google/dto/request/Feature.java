@@ -1,0 +1,6 @@
+package daltetec.google.dto.request;
+
+public class Feature {
+
+    public FeatureType type;
+}

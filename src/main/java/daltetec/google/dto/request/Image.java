@@ -1,0 +1,9 @@
+package daltetec.google.dto.request;
+
+public class Image {
+
+    /**
+     * The image bytes, Base64-encoded.
+     */
+    public String content;
+}

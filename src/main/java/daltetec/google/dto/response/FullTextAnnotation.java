@@ -1,0 +1,6 @@
+package daltetec.google.dto.response;
+
+public class FullTextAnnotation {
+
+    public Page[] pages;
+}
