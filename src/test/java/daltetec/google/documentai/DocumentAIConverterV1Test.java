@@ -47,7 +47,7 @@ class DocumentAIConverterV1Test {
                 .setConfidence(confidence).build();
     }
 
-    private static Entity.Builder entity(String type, String mention, long... pages) {
+    static Entity.Builder entity(String type, String mention, long... pages) {
         PageAnchor.Builder anchor = PageAnchor.newBuilder();
         for (long page : pages) {
             anchor.addPageRefs(PageAnchor.PageRef.newBuilder().setPage(page).setBoundingPoly(box(0.1, 0.1, 0.3, 0.2)));

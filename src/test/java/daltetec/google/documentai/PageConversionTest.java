@@ -34,7 +34,7 @@ class PageConversionTest {
         return Document.Page.Token.newBuilder().setLayout(layout(text, box, orientation)).build();
     }
 
-    private static Document document(Orientation o) {
+    static Document document(Orientation o) {
         return Document.newBuilder().setText(TEXT).addPages(Document.Page.newBuilder().setPageNumber(1)
                 .setDimension(Document.Page.Dimension.newBuilder().setWidth(1000).setHeight(1000).setUnit("pixels"))
                 .addBlocks(Document.Page.Block.newBuilder().setLayout(layout(null, box(0.1, 0.1, 0.9, 0.5), o)))
