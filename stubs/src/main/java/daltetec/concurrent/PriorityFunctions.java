@@ -13,10 +13,6 @@ public class PriorityFunctions {
             this.taskId = taskId;
         }
 
-        public String getTaskId() {
-            return taskId;
-        }
-
         @Override
         public void run() {
             runnable.run();

@@ -48,8 +48,4 @@ public class EntityExtractionData {
     public List<ExtractedEntity> getEntities() {
         return entities;
     }
-
-    public List<String> getPageImageHashes() {
-        return pageImageHashes;
-    }
 }

@@ -24,10 +24,6 @@ public class EntityValue {
         this.confidence = block == null ? 0 : block.getConfidence();
     }
 
-    public OcrBlock getBlock() {
-        return block;
-    }
-
     public String getText() {
         return block == null ? null : block.getText();
     }

@@ -31,10 +31,6 @@ public class ExtractedEntity {
         return multivalue;
     }
 
-    public OcrBlock getLabel() {
-        return label;
-    }
-
     public void setLabel(OcrBlock label) {
         this.label = label;
     }

@@ -81,10 +81,6 @@ public class OcrPage extends OcrUnit {
         this.height = height;
     }
 
-    public double getDpiX() {
-        return dpiX;
-    }
-
     public void setDpiX(double dpiX) {
         this.dpiX = dpiX;
     }
@@ -95,10 +91,6 @@ public class OcrPage extends OcrUnit {
 
     public void setDpiY(double dpiY) {
         this.dpiY = dpiY;
-    }
-
-    public char getRejectChar() {
-        return rejectChar;
     }
 
     public void setRejectChar(char rejectChar) {

@@ -49,10 +49,6 @@ public class FileSystemResource implements Resource {
         markedForDeletion = true;
     }
 
-    public boolean isMarkedForDeletion() {
-        return markedForDeletion;
-    }
-
     @Override
     public URI getURI() {
         return file.toURI();
