@@ -94,19 +94,6 @@ class PluginJobsTest {
         return page.getLines().stream().map(l -> l.getText()).collect(Collectors.joining("\n"));
     }
 
-    private static String[] bucketFiles() throws Exception {
-        String[] files = bucket().list();
-        return files == null ? new String[0] : files;
-    }
-
-    /** Cleanup runs after the results are handed over, so the bucket empties a little later. */
-    private static void awaitEmptyBucket() throws Exception {
-        for (int i = 0; i < 100 && bucketFiles().length > 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, bucketFiles().length, String.join(",", bucketFiles()));
-    }
-
     @Test
     void visionOcrOfAPage() throws Exception {
         File image = png(dir.toFile(), "Hello stand-in world", "Second line here");
@@ -166,7 +153,7 @@ class PluginJobsTest {
             List<Double> totals = entity(r, "total").getValues().stream().map(EntityValue::getNumberValue)
                     .collect(Collectors.toList());
             assertEquals(1.0, totals.get(0));
-            awaitEmptyBucket();
+            StandInFixture.awaitEmptyBucket();
         }
     }
 
@@ -206,7 +193,7 @@ class PluginJobsTest {
             IntelligentExtractionResults r = engine.<IntelligentExtractionResults>reattachToExistingRequest(
                     "reattach-task", opId, filePairs(image), null).get();
             assertEquals(7.25, entity(r, "total").getValues().get(0).getNumberValue());
-            awaitEmptyBucket();
+            StandInFixture.awaitEmptyBucket();
         }
     }
 
@@ -218,7 +205,7 @@ class PluginJobsTest {
             engine.cancelTask("cancel-task");
             ExecutionException e = assertThrows(ExecutionException.class, future::get);
             assertInstanceOf(CancellationException.class, e.getCause());
-            awaitEmptyBucket();
+            StandInFixture.awaitEmptyBucket();
         }
     }
 

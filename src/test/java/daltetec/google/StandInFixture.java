@@ -1,5 +1,7 @@
 package daltetec.google;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.imagetrust.config.ImageTrustConfiguration;
 import com.imagetrust.resources.Resource;
 import com.imagetrust.tc.model.object.RecognitionEngine;
@@ -13,10 +15,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -44,6 +49,12 @@ public final class StandInFixture {
     public static synchronized GoogleStandIn standIn() throws IOException {
         if (standIn == null) {
             standIn = GoogleStandIn.start(Path.of("stubs/google-standin.properties"));
+            // Each run starts from an empty bucket, whatever an earlier run left.
+            try (Stream<Path> files = Files.walk(standIn.storageFolder().resolve("test-bucket"))) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (NoSuchFileException e) {
+                // nothing left
+            }
         }
         return standIn;
     }
@@ -92,6 +103,19 @@ public final class StandInFixture {
 
     public static File bucket() throws IOException {
         return standIn().storageFolder().resolve("test-bucket").toFile();
+    }
+
+    /** The engines clean the bucket up after handing over their results, so it empties a little later. */
+    public static void awaitEmptyBucket() throws Exception {
+        for (int i = 0; i < 100 && bucketFiles().length > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, bucketFiles().length, String.join(",", bucketFiles()));
+    }
+
+    private static String[] bucketFiles() throws IOException {
+        String[] files = bucket().list();
+        return files == null ? new String[0] : files;
     }
 
     /** A page image with one line of text per argument. */

@@ -64,6 +64,7 @@ class ReplayEngineTest {
             Files.delete(results.toPath());
             Files.delete(results.getParentFile().toPath());
             Files.delete(results.getParentFile().getParentFile().toPath());
+            StandInFixture.awaitEmptyBucket();
         }
     }
 }
