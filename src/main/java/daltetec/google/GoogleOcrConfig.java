@@ -71,7 +71,7 @@ public class GoogleOcrConfig {
     public String toString() {
         return "GoogleOcrConfig{" +
                 "maxConnections=" + maxConnections +
-                ", key='" + key + '\'' +
+                ", key=" + (key != null ? "'***'" : null) +
                 ", host='" + host + '\'' +
                 '}';
     }

@@ -149,8 +149,9 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 
 	public static void testAuthenticate(OCRProfile profile) throws Exception {
 		CloseableHttpResponse response = null;
+		GoogleOcrEngine engine = null;
 		try {
-			GoogleOcrEngine engine  = new GoogleOcrEngine(profile, 1);
+			engine  = new GoogleOcrEngine(profile, 1);
 			engine.initialize();
 			// Credentials
 			String host = engine.config.getHost();
@@ -179,6 +180,9 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 		} finally {
 			if (response != null) {
 				response.close();
+			}
+			if (engine != null) {
+				engine.close();
 			}
 		}
 	}
@@ -422,10 +426,10 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 					}
 					if (word.hasChars()) {
 						line.add(word);
-						if (line.hasChars()) {
-							paragraph.add(line);
-						}
 					}
+				}
+				if (line.hasChars()) {
+					paragraph.add(line);
 				}
 				if (paragraph.hasLines()) {
 					zone.add(paragraph);

@@ -1,6 +1,7 @@
 package daltetec.google;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ class ConfigFromProfileTest {
     void visionConfigDecryptsTheKey() {
         GoogleOcrConfig config = GoogleOcrConfig.getConfigFromProfile(GoogleOcrEngineConvertTest.profile(), 0);
         assertEquals("secret-key", config.getKey());
+        assertFalse(config.toString().contains("secret-key"), config.toString());
         assertEquals("https://vision.googleapis.com", config.getHost());
         assertTrue(config.getMaxConnections().isEmpty());
     }
@@ -34,6 +36,7 @@ class ConfigFromProfileTest {
         profile.addParameter("docai_apikey", EncryptUtils.encryptString("{\"type\":\"service_account\"}"));
         GoogleDocumentAIConfig config = GoogleDocumentAIConfig.getConfigFromProfile(profile);
         assertEquals("{\"type\":\"service_account\"}", config.getJsonKey());
+        assertFalse(config.toString().contains("service_account"), config.toString());
         assertEquals(GoogleDocumentAIProcessorType.INVOICE, config.getProcessorType());
         assertTrue(config.canBatchProcess());
     }

@@ -10,28 +10,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.api.gax.core.FixedCredentialsProvider;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.cloud.documentai.v1.BatchDocumentsInputConfig;
 import com.google.cloud.documentai.v1.BatchProcessRequest;
+import com.google.cloud.documentai.v1.Document;
 import com.google.cloud.documentai.v1.DocumentOutputConfig;
 import com.google.cloud.documentai.v1.DocumentProcessorServiceClient;
 import com.google.cloud.documentai.v1.DocumentProcessorServiceSettings;
 import com.google.cloud.documentai.v1.GcsDocument;
 import com.google.cloud.documentai.v1.GcsDocuments;
+import com.google.protobuf.util.JsonFormat;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +48,7 @@ import scanclient.model.UuidUtil;
 import scanclient.model.index.DocSplitProfile;
 import scanclient.model.index.OCRProfile;
 
+import daltetec.engines.IntelligentEngine;
 import daltetec.engines.docsplit.IntelligentDocSplitterEngine;
 import daltetec.engines.docsplit.IntelligentDocSplitterResponse;
 import daltetec.extract.ExternalEngine;
@@ -118,6 +124,11 @@ class PluginJobsTest {
         File image = png(dir.toFile(), "Document pages read here");
         try (ExternalOcrEngine engine = factory.createExternalOcrEngine(docAiProfile(new OCRProfile(), "ocr-processor", "OCR"))) {
             assertEquals("Document pages read here", text(engine.getPage(FileSystemResource.fromLeafFile(image)).getOcrPage()));
+        }
+        // The service's refusal fails the call instead of leaving it waiting.
+        try (ExternalOcrEngine engine = factory.createExternalOcrEngine(docAiProfile(new OCRProfile(), "no-such-processor", "OCR"))) {
+            assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> assertThrows(OcrException.class, () -> engine.getPage(FileSystemResource.fromLeafFile(image))));
         }
     }
 
@@ -195,6 +206,43 @@ class PluginJobsTest {
             assertEquals(7.25, entity(r, "total").getValues().get(0).getNumberValue());
             StandInFixture.awaitEmptyBucket();
         }
+    }
+
+    /** Results a batch left in the bucket for a task whose operation is gone, read back by reattaching. */
+    private static <R> R reattachToStored(IntelligentEngine engine, String taskId, String json, File doc) throws Exception {
+        File stored = new File(bucket(), taskId + "/gone/0/analysis-input-0-0.json");
+        stored.getParentFile().mkdirs();
+        Files.writeString(stored.toPath(), json);
+        return engine.<R>reattachToExistingRequest(taskId, "projects/p/locations/us/operations/gone", filePairs(doc), null)
+                .get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void reattachReadsTheResultsLeftInTheBucketWhenTheOperationIsGone() throws Exception {
+        File image = png(dir.toFile(), "INVOICE");
+        Document.Page.Builder page = Document.Page.newBuilder().setPageNumber(1);
+        Document split = Document.newBuilder().addPages(page).addEntities(Document.Entity.newBuilder().setType("invoice")
+                .setPageAnchor(Document.PageAnchor.newBuilder().addPageRefs(Document.PageAnchor.PageRef.newBuilder()))).build();
+        try (IntelligentDocSplitterEngine engine = factory.createDocSplitEngine(
+                docAiProfile(new DocSplitProfile(), "lending-processor", "LENDING"), false, engineConfig)) {
+            IntelligentDocSplitterResponse response = reattachToStored(engine, "gone-split", JsonFormat.printer().print(split), image);
+            assertEquals(List.of(0L), response.splitterResult.splits.stream().map(s -> s.docLastPage).collect(Collectors.toList()));
+        }
+        try (IntelligentExtractionEngine engine = extractor("invoice-processor", "INVOICE")) {
+            // The 1200 x 240 px image at 72 dpi, measured in inches.
+            Document inches = Document.newBuilder().addPages(page.setDimension(Document.Page.Dimension.newBuilder()
+                    .setWidth(1200 / 72f).setHeight(240 / 72f).setUnit("inch"))).build();
+            IntelligentExtractionResults r = reattachToStored(engine, "gone-inch", JsonFormat.printer().print(inches), image);
+            assertEquals(1200, r.getOcrResults().get(0).getOcrPage().getWidth());
+
+            // A unit the engine can't read and a result that isn't a document fail the task.
+            Document cm = Document.newBuilder().addPages(page.setDimension(Document.Page.Dimension.newBuilder().setUnit("cm"))).build();
+            ExecutionException e = assertThrows(ExecutionException.class,
+                    () -> reattachToStored(engine, "gone-cm", JsonFormat.printer().print(cm), image));
+            assertTrue(e.getCause().getMessage().contains("unsupported page dimension unit"), e.getCause().getMessage());
+            assertThrows(ExecutionException.class, () -> reattachToStored(engine, "gone-json", "not a document", image));
+        }
+        StandInFixture.awaitEmptyBucket();
     }
 
     @Test

@@ -343,9 +343,10 @@ public class DocumentAIConverterV1 {
             final ExtractedEntity entity = new ExtractedEntity(documentEntity.getType(), true);
             entity.setConfidence(documentEntity.getConfidence());
             final OcrBlock valueBlock = new OcrBlock(documentEntity.getMentionText());
-            // When there are no normalized vertices, the block still gets a box: an empty one at
-            // the origin.
-            if (documentEntity.getPageAnchor().getPageRefs(0).getBoundingPoly().getNormalizedVerticesCount() > 0)
+            // When there are no normalized vertices, or the page has no helper because its
+            // transforms could not be built, the block still gets a box: an empty one at the origin.
+            if (pages.get(pageIndex).getHelper() != null &&
+                    documentEntity.getPageAnchor().getPageRefs(0).getBoundingPoly().getNormalizedVerticesCount() > 0)
                 valueBlock.setbBox(pages.get(pageIndex).getHelper().getBBox(
                         documentEntity.getPageAnchor().getPageRefs(0).getBoundingPoly()));
             else
@@ -390,15 +391,17 @@ public class DocumentAIConverterV1 {
                     final Document.Entity cellValue = getColumnByName(columnName, row.getPropertiesList());                        
                     
                     ExtractedEntity column = tableFieldsMap.get(columnName);
-                    // The null keeps every column's value list the same length as the row count.
-                    if (cellValue == null) {
+                    // The null keeps every column's value list the same length as the row count. A
+                    // cell with no page ref can't be placed, so it gets the null as well.
+                    if (cellValue == null || !isEntityValid(cellValue)) {
                         column.addMultiValue(null);
                         continue;
                     }
                     OcrBlock valueBlock = new OcrBlock(cellValue.getMentionText());
 
                     int pageIndex = pageIndex(cellValue);
-                    if (cellValue.getPageAnchor().getPageRefs(0).getBoundingPoly().getNormalizedVerticesCount() > 0)
+                    if (pages.get(pageIndex).getHelper() != null &&
+                            cellValue.getPageAnchor().getPageRefs(0).getBoundingPoly().getNormalizedVerticesCount() > 0)
                         valueBlock.setbBox(pages.get(pageIndex).getHelper().getBBox(
                                 cellValue.getPageAnchor().getPageRefs(0).getBoundingPoly()));
                     else

@@ -114,7 +114,7 @@ public class DocumentAIGenericTable {
         if (rowIndex < 0 || rowIndex >= getRowCount()) {
             return null;
         }
-        if (columnIndex < 0 || columnIndex > getHeaderColumnCount()) {
+        if (columnIndex < 0 || columnIndex >= getHeaderColumnCount()) {
             return null;
         }
         Table.TableRow row = wrapped.getBodyRows(rowIndex);

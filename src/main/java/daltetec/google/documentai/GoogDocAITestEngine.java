@@ -93,7 +93,7 @@ public class GoogDocAITestEngine extends GoogleDocumentAIEngineV1 {
         }
 
         @Override
-        public void addListener(Runnable runnable, Executor executor) {
+        public synchronized void addListener(Runnable runnable, Executor executor) {
             listeners.add(runnable);
             executors.add(executor);
         }
@@ -132,8 +132,10 @@ public class GoogDocAITestEngine extends GoogleDocumentAIEngineV1 {
         // Listeners run sleepMs after the operation is handed out, in registration order, each on
         // the executor it was registered with. A listener added after that moment is never run.
         engineConfig.ioBoundExecutor.schedule(() -> {
-            for (int i = 0; i < cf.listeners.size(); i++)
-                cf.executors.get(i).execute(cf.listeners.get(i));
+            synchronized (cf) {
+                for (int i = 0; i < cf.listeners.size(); i++)
+                    cf.executors.get(i).execute(cf.listeners.get(i));
+            }
         }, sleepMs, TimeUnit.MILLISECONDS);
 
         // The operation is returned already completed, so callers get it at once; only the
@@ -161,10 +163,16 @@ public class GoogDocAITestEngine extends GoogleDocumentAIEngineV1 {
                 logger.trace("Will process file {}", blob.getName());
                 return downloadDocumentBlob(taskId, blob).thenComposeAsync((doc) -> {
                     // cf completes only after the CPU queue has run resultProcessor, so a blob
-                    // counts as done once its document is processed, not once it is downloaded.
+                    // counts as done once its document is processed, not once it is downloaded;
+                    // a resultProcessor failure fails cf.
                     CompletableFuture<Void> cf = new CompletableFuture<>();
                     cpuQueue.enqueue(new PriorityFunctions.PriorityRunnable(() -> {
-                        resultProcessor.accept(doc);
+                        try {
+                            resultProcessor.accept(doc);
+                        } catch (RuntimeException e) {
+                            cf.completeExceptionally(e);
+                            return;
+                        }
                         cf.complete(null);
                     }, taskId));
                     return cf;

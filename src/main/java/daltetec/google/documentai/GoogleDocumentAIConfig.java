@@ -168,7 +168,7 @@ public class GoogleDocumentAIConfig {
                 ", location='" + location + '\'' +
                 ", bucketName='" + bucketName + '\'' +
                 ", processor='" + processor + '\'' +
-                ", jsonKey='" + jsonKey + '\'' +
+                ", jsonKey=" + (jsonKey != null ? "'***'" : null) +
                 ", jsonKeyFile=" + jsonKeyFile +
                 ", urlOverride=" + urlOverride +
                 '}';

@@ -536,13 +536,19 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                                                                                                   // The result consumer runs on the CPU queue, with
                                                                                                   // the task id as priority key. cf completes only
                                                                                                   // after the consumer returns, so the walk waits for
-                                                                                                  // every shard to be consumed.
+                                                                                                  // every shard to be consumed; a consumer failure
+                                                                                                  // fails cf and with it the walk.
                                                                                                   cpuQueue.enqueue(
                                                                                                           new PriorityFunctions.PriorityRunnable(
                                                                                                                   () -> {
                                                                                                                       final long resultsProcessingStart = System.currentTimeMillis();
-                                                                                                                      resultProcessor.accept(
-                                                                                                                              doc);
+                                                                                                                      try {
+                                                                                                                          resultProcessor.accept(
+                                                                                                                                  doc);
+                                                                                                                      } catch (RuntimeException e) {
+                                                                                                                          cf.completeExceptionally(e);
+                                                                                                                          return;
+                                                                                                                      }
                                                                                                                       resultsProcessingSummary().record(
                                                                                                                               System.currentTimeMillis() -
                                                                                                                               resultsProcessingStart);
@@ -855,10 +861,12 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                                 logger.info("Callback for task {}", taskId);
                                 // Note: Why is this not opFuture.get().getMetadata()?
                                 final ApiFuture<BatchProcessMetadata> metadataF = opFuture.peekMetadata();
-                                // Nothing is completed when no metadata is present yet; this
-                                // listener only logs and returns.
+                                // The listener runs once, when polling has ended, so missing
+                                // metadata fails the task.
                                 if (metadataF == null) {
                                     logger.info("Poll metadata not yet present for task {}", taskId);
+                                    inner.completeExceptionally(new ExtractionException(
+                                            "Polling ended with no metadata for task " + taskId));
                                     return;
                                 }
                                 logger.info(
@@ -886,9 +894,13 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                                 } else if (opState == BatchProcessMetadata.State.CANCELLING ||
                                            opState == BatchProcessMetadata.State.RUNNING ||
                                            opState == BatchProcessMetadata.State.WAITING) {
-                                    // will wait again
+                                    // polling has ended (for example on its timeout), so
+                                    // there is no later callback to wait for
                                     logger.info("Task {} is pending (state={})", taskId,
                                                 opState.name());
+                                    inner.completeExceptionally(new ExtractionException(
+                                            "Polling ended while document processing was " +
+                                            opState.name()));
                                 } else {
                                     logger.error(
                                             "Batch processing listener triggered with an invalid state {}",
@@ -1188,10 +1200,13 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                                             : DocumentAIConverterV1.ProcessorType.EXTRACTION;
         final DocumentAIConverterV1 converter = new DocumentAIConverterV1(converterType);
         final List<WrappedOcrPageInfo> wopis = new ArrayList<>();
-        // Results are only read after polling reports completion. The shard consumer fills wopis,
-        // which the extraction callback reads afterwards.
+        // Results are only read after polling reports completion. For extraction the shard consumer
+        // fills wopis, which the extraction callback reads afterwards; split shards go straight to
+        // the converter.
         final CompletableFuture<Void> resultFuture = cf.thenCompose(unused -> processAsyncResults(
-                taskId, documentShardConsumer(taskId, converter, wopis, pageRendInfos, resultsDir)));
+                taskId, converterType == DocumentAIConverterV1.ProcessorType.CLASSIFICATION
+                        ? shard -> converter.processShards(shard)
+                        : documentShardConsumer(taskId, converter, wopis, pageRendInfos, resultsDir)));
         resultFuture.handle((unused, e) -> {
             if (!(e instanceof CancellationException)) {
                 // this is unwanted when completed without error or with errors that are not cancellation
@@ -1578,14 +1593,12 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                     // handle any dimension swap that is required
                     final Document.Page.Dimension dim = page.getDimension();
                     final String unit = dim.getUnit();
-                    // A blank or "pixels" unit keeps the rendition size. Any unit other than
-                    // pixels or inches fails the whole shard.
+                    // The rendition size is in pixels already, so a blank, "pixels" or inch unit
+                    // keeps it. Any unit other than pixels or inches fails the whole shard.
                     if ("pixels".equals(unit) || unit.isBlank()) {
                         // values already in the correct format
                     } else if (unit.contains("inch")) {
-                        // values are in inches
-                        width = (int) (width * dpiX);
-                        height = (int) (height * dpiY);
+                        // values are in inches; the rendition size needs no conversion
                     } else {
                         throw new IllegalArgumentException(
                                 "Google Document AI returned unsupported page dimension unit (not pixels nor inches)");
@@ -1644,9 +1657,9 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                 blob.downloadTo(bos);
                 logger.trace("Finished blob {} download for task {}", blob.getName(), taskId);
                 byteArrCF.complete(bos.toByteArray());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 logger.error("Exception on analysis result blob download", e);
-                throw new RuntimeException(e);
+                byteArrCF.completeExceptionally(e);
             }
         }, taskId));
 
@@ -1667,7 +1680,8 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                                  taskId);
                 } catch (IOException e) {
                     logger.error("Exception on analysis result deserialization", e);
-                    throw new UncheckedIOException(e);
+                    cf.completeExceptionally(new UncheckedIOException(e));
+                    return;
                 }
                 cf.complete(builder.build());
             }, taskId));
@@ -1827,7 +1841,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                     ByteBuffer bbImg = ByteBuffer.wrap(FileUtils.readBytes(fis));
 
                     cf.complete(sendFileForRecognition(bbImg, FileType.detect(imgFile)));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     cf.completeExceptionally(e);
                 }
             });

@@ -10,6 +10,7 @@ import com.google.cloud.documentai.v1.Document.Page.Layout;
 import com.google.cloud.documentai.v1.Document.Page.Table;
 import com.google.cloud.documentai.v1.Document.PageAnchor;
 import com.google.cloud.documentai.v1.NormalizedVertex;
+import com.google.protobuf.ByteString;
 import com.google.type.Date;
 import com.google.type.Money;
 
@@ -103,6 +104,24 @@ class DocumentAIConverterV1Test {
         assertEquals(List.of("2", "3"), texts(named(entities, "line_item.quantity")));
         assertEquals(java.util.Arrays.asList("Pen", null), texts(named(entities, "line_item.description")));
         assertEquals(1, converter.getExtractedData().getPages().size());
+    }
+
+    @Test
+    void entitiesKeepTheirPlaceOnAPageWithoutTransformsAndCellsWithoutAPage() {
+        // A page whose transform matrix is all zeros can't be inverted, so it gets no helper.
+        Document doc = Document.newBuilder().setText(TEXT).addPages(page(1).addTransforms(Document.Page.Matrix.newBuilder()
+                        .setRows(2).setCols(3).setData(ByteString.copyFrom(new byte[48]))))
+                .addEntities(entity("total_amount", "12.50", 0))
+                .addEntities(entity("line_item", "Pen 2").addProperties(entity("quantity", "2", 0))
+                        .addProperties(Entity.newBuilder().setType("price").setMentionText("1.00")))
+                .build();
+        DocumentAIConverterV1 converter = new DocumentAIConverterV1(DocumentAIConverterV1.ProcessorType.EXTRACTION);
+        converter.processShards(doc);
+        List<ExtractedEntity> entities = converter.getExtractedData().getEntities();
+
+        assertEquals(List.of("12.50"), texts(named(entities, "total_amount")));
+        assertEquals(List.of("2"), texts(named(entities, "line_item.quantity")));
+        assertEquals(java.util.Arrays.asList((String) null), texts(named(entities, "line_item.price")));
     }
 
     @Test

@@ -11,7 +11,7 @@ public class OcrLine extends OcrUnit {
     private final List<OcrWord> words = new ArrayList<>();
 
     public void add(OcrWord word) {
-        addOnce(words, word);
+        words.add(word);
     }
 
     public List<OcrWord> getWords() {

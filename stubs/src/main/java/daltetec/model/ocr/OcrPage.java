@@ -23,11 +23,11 @@ public class OcrPage extends OcrUnit {
     private final List<OcrBlock> blocks = new ArrayList<>();
 
     public void add(OcrZone zone) {
-        addOnce(zones, zone);
+        zones.add(zone);
     }
 
     public void add(OcrBlock block) {
-        addOnce(blocks, block);
+        blocks.add(block);
     }
 
     public List<OcrZone> getZones() {

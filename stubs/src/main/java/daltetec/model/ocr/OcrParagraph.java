@@ -11,7 +11,7 @@ public class OcrParagraph extends OcrUnit {
     private final List<OcrLine> lines = new ArrayList<>();
 
     public void add(OcrLine line) {
-        addOnce(lines, line);
+        lines.add(line);
     }
 
     public List<OcrLine> getLines() {

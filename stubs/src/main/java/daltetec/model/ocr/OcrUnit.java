@@ -41,16 +41,6 @@ public abstract class OcrUnit {
         return all;
     }
 
-    /** Adds the child unless this very object is already there. */
-    static <T extends OcrUnit> void addOnce(List<T> list, T child) {
-        for (T t : list) {
-            if (t == child) {
-                return;
-            }
-        }
-        list.add(child);
-    }
-
     /** Drops, at every level, the units that are left without text. */
     public void prune() {
         for (List<? extends OcrUnit> list : childLists()) {

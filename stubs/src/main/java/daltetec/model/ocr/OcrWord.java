@@ -19,7 +19,7 @@ public class OcrWord extends OcrUnit {
     }
 
     public void add(OcrChar c) {
-        addOnce(chars, c);
+        chars.add(c);
     }
 
     public List<OcrChar> getChars() {

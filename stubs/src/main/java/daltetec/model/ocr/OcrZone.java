@@ -19,11 +19,11 @@ public class OcrZone extends OcrUnit {
     }
 
     public void add(OcrParagraph paragraph) {
-        addOnce(paragraphs, paragraph);
+        paragraphs.add(paragraph);
     }
 
     public void add(OcrLine line) {
-        addOnce(lines, line);
+        lines.add(line);
     }
 
     public boolean hasParagraphs() {
