@@ -1595,10 +1595,8 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                     final String unit = dim.getUnit();
                     // The rendition size is in pixels already, so a blank, "pixels" or inch unit
                     // keeps it. Any unit other than pixels or inches fails the whole shard.
-                    if ("pixels".equals(unit) || unit.isBlank()) {
+                    if ("pixels".equals(unit) || unit.isBlank() || unit.contains("inch")) {
                         // values already in the correct format
-                    } else if (unit.contains("inch")) {
-                        // values are in inches; the rendition size needs no conversion
                     } else {
                         throw new IllegalArgumentException(
                                 "Google Document AI returned unsupported page dimension unit (not pixels nor inches)");
