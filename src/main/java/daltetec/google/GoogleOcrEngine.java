@@ -14,7 +14,6 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
-import java.io.Closeable;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -273,7 +272,7 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 		// Base64-encoded on the fly, then the JSON after the marker. The full Base64 string never
 		// sits on the heap. The entity reads the stream once, so it can be sent only once and must
 		// be sent before the caller closes the stream.
-		InputStreamEntity entity = new InputStreamEntity(is) {
+		return new InputStreamEntity(is) {
 			public void writeTo(OutputStream outStream) throws IOException {
 				// Closing the Base64 wrapper is what writes the last partial group and its '='
 				// padding. This wrapper lets that close happen without closing the HTTP stream,
@@ -301,7 +300,6 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 				outStream.close();
 			}
 		};
-		return entity;
 	}
 
 	/** For posterity only - this remains here to help explain
@@ -479,8 +477,7 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 		// The hyphen box has the same size as the last symbol's box and sits right after it. A
 		// symbol at x=100, width 12 gives a hyphen at x=112.
 		bb.setLocation(bb.x+bb.width, bb.y);
-		BoundingPoly n = BoundingPoly.fromRectangle(bb);
-		return n;
+		return BoundingPoly.fromRectangle(bb);
 	}
 
 	private static OcrChar getChar(char cp, G2DHelper helper, OcrPage page,
@@ -708,7 +705,7 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 	@Override
 	public long getMaxFileSize() {
 		// 20 MB
-		return 1024*1024*20-1;
+		return GoogleOcrConfig.MAX_FILE_SIZE;
 	}
 
 	@Override
@@ -718,7 +715,7 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 
 	@Override
 	public Dimension getMaxDimensions() {
-		return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
+		return new Dimension(GoogleOcrConfig.MAX_WIDTH, GoogleOcrConfig.MAX_HEIGHT);
 	}
 
 	@Override
@@ -741,7 +738,7 @@ public class GoogleOcrEngine implements ExternalOcrEngine {
 		if (!initialized)
 			return;
 		if (closeableHttpClient != null) {
-			Errors.suppress().wrap(((Closeable) closeableHttpClient)::close).run();
+			Errors.suppress().wrap(closeableHttpClient::close).run();
 			closeableHttpClient = null;
 		}
 		if (connManager != null) {
