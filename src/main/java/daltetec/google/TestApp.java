@@ -26,7 +26,7 @@ import scanclient.util.Pair;
 
 import daltetec.engines.docsplit.IntelligentDocSplitterResponse;
 import daltetec.extract.GoogleDocumentAIProcessorType;
-import daltetec.extract.IntelligentExtractionResults;
+import daltetec.google.documentai.GoogleDocumentAIConfig;
 import daltetec.google.documentai.GoogleDocumentAIEngineV1;
 import daltetec.util.resource.FileSystemDirResource;
 import daltetec.util.resource.FileSystemResource;
@@ -73,7 +73,7 @@ public class TestApp {
                 projectId = map.get("project_id");
             }
 
-            profile.addParameter("docai_location", "us");
+            profile.addParameter("docai_location", GoogleDocumentAIConfig.LOCATION_CODE_US);
             profile.addParameter("docai_bucket", "documentai-test-iac");
             profile.addParameter("docai_project_id", projectId);
             // The whole key file is stored encrypted as the API key parameter.
@@ -106,13 +106,13 @@ public class TestApp {
                 System.out.println(gson.toJson(splitterResponse.splitterResult.splits));
 
             } else {
-                List<RenditionInfo> renditionInfox = ImageUtils.getRenditionSizes(doc);
+                List<RenditionInfo> renditionInfos = ImageUtils.getRenditionSizes(doc);
 
                 // Extraction output is written into the current working directory.
                 DirResource resultsDir = new FileSystemDirResource(new File("."));
-                IntelligentExtractionResults extractionResponse = engine.extractEntitiesForDocument (
+                engine.extractEntitiesForDocument (
                         taskId,
-                        Collections.singletonList(new Pair<Resource,List<RenditionInfo>>(FileSystemResource.fromLeafFile(doc), renditionInfox)),
+                        Collections.singletonList(new Pair<Resource,List<RenditionInfo>>(FileSystemResource.fromLeafFile(doc), renditionInfos)),
                         resultsDir).get();
 
                 System.out.println("RESULTS ARE GENERATED UNDER "+resultsDir.getURI());
