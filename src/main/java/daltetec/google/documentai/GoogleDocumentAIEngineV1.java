@@ -425,8 +425,8 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
         // Writing and then deleting an empty "authentication" object checks that the credentials
         // can both write and delete in the bucket.
         storageAPI.uploadToCloudStorage(ByteBuffer.wrap(new byte[0]), config.getBucketName(),
-                                        "authentication").get();
-        storageAPI.deleteFromCloudStorage(config.getBucketName(), "authentication").get();
+                                        filename).get();
+        storageAPI.deleteFromCloudStorage(config.getBucketName(), filename).get();
 
     }
 
@@ -496,7 +496,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                     googleConfig.getBucketName());
 
         // Find the results by browsing the filenames inside the output directory
-        final CompletableFuture<Void> future = storageAPI.forEachBlob(googleConfig.getBucketName(),
+        return storageAPI.forEachBlob(googleConfig.getBucketName(),
                                                                       taskId + "/", blob -> {
                                                                           // A cancel request turns the current blob into an
                                                                           // already-cancelled future, which fails the walk
@@ -573,7 +573,6 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
             }
             throw (CompletionException) e;
         });
-        return future;
     }
 
     /**
@@ -840,7 +839,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
             documents.forEach(Resource::markForDeletion);
             CompletableFuture<Void> cf = new CompletableFuture<>();
             final long queuedStart = System.currentTimeMillis();
-            consumedQueue.enqueue((Runnable) () -> {
+            consumedQueue.enqueue(() -> {
                 queuedForProcessingSummary().record(System.currentTimeMillis() - queuedStart);
                 if (cancelledTasks.remove(taskId)) {
                     logger.debug("Task {} is cancelled, will not send for analysis", taskId);
@@ -856,7 +855,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                     startBatchProcessing(taskId, blobInfos, documents).thenCompose(opFuture -> {
                         CompletableFuture<Void> inner = new CompletableFuture<>();
                         final Holder<Runnable> lsrRef = new Holder<>();
-                        lsrRef.set((Runnable) () -> {
+                        lsrRef.set(() -> {
                             try {
                                 logger.info("Callback for task {}", taskId);
                                 // Note: Why is this not opFuture.get().getMetadata()?
@@ -990,7 +989,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
         final long queuedStart = System.currentTimeMillis();
         // The request goes through the consumed queue so the number of concurrent inline calls
         // stays within the consumer thread count.
-        consumedQueue.enqueue((Runnable) () -> {
+        consumedQueue.enqueue(() -> {
             queuedForProcessingSummary().record(System.currentTimeMillis() - queuedStart);
 
             if (cancelledTasks.remove(taskId)) {
@@ -1834,7 +1833,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
             final CompletableFuture<Document> cf = new CompletableFuture<>();
             // The file is read and sent on a consumer thread, and the caller blocks on get() until
             // the response arrives.
-            consumedQueue.enqueue((Runnable) () -> {
+            consumedQueue.enqueue(() -> {
                 try (InputStream fis = inImage.getInputStream()) {
                     ByteBuffer bbImg = ByteBuffer.wrap(FileUtils.readBytes(fis));
 
@@ -2128,7 +2127,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine,
                                     final GoogleDocumentAIConfig googleConfig) {
         // Only the exact location "eu" selects the EU endpoint. Without an override, any other
         // location uses the library's default endpoint.
-        boolean eu = "eu".equals(googleConfig.getLocation());
+        boolean eu = GoogleDocumentAIConfig.LOCATION_CODE_EU.equals(googleConfig.getLocation());
         if (!StringUtils.nullOrEmpty(googleConfig.getUrlOverride())) {
             builder.setEndpoint(createOverriddenUrl(googleConfig.getUrlOverride(), eu));
         } else {
