@@ -65,7 +65,6 @@ public class DocumentAIConverterV1 {
         if (shards == null || shards.length == 0) {
             return;
         }
-        Document shard = shards[0];
         if (type == ProcessorType.EXTRACTION) {
             processParserShards(shards);
         } else {

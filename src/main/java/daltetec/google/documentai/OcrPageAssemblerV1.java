@@ -278,10 +278,8 @@ class OcrPageAssemblerV1 {
                 List<NormalizedVertex> vl = l.getBoundingPoly().getNormalizedVerticesList();
                 NormalizedVertex nvo = vl.get(0);
                 NormalizedVertex nv1 = vl.get(1);
-                NormalizedVertex nv2 = vl.get(3);
                 Point2D po = new Point2D.Double(nvo.getX(), nvo.getY());
                 Point2D p1 = new Point2D.Double(nv1.getX(), nv1.getY());
-                new Point2D.Double(nv2.getX(), nv2.getY());
                 po = backToOurPixels.transform(po, null);
                 p1 = backToOurPixels.transform(p1, null);
                 Vector2D v1 = new Vector2D(p1.getX() - po.getX(), p1.getY() - po.getY());
