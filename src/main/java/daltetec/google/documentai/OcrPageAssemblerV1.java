@@ -382,12 +382,12 @@ class OcrPageAssemblerV1 {
         // Needs at least 48 bytes: the first two rows of a row-major 3x3 matrix; the third row is
         // taken as 0 0 1.
         final byte[] data = matrix.getData().toByteArray();
-        final double m00 = getBigEndianDouble(data, 0); // 00
-        final double m01 = getBigEndianDouble(data, 8); // 01
-        final double m02 = getBigEndianDouble(data, 16); // 02
-        final double m10 = getBigEndianDouble(data, 24);// 03
-        final double m11 = getBigEndianDouble(data, 32);// 04
-        final double m12 = getBigEndianDouble(data, 40);// 05
+        final double m00 = getNativeOrderDouble(data, 0); // 00
+        final double m01 = getNativeOrderDouble(data, 8); // 01
+        final double m02 = getNativeOrderDouble(data, 16); // 02
+        final double m10 = getNativeOrderDouble(data, 24);// 03
+        final double m11 = getNativeOrderDouble(data, 32);// 04
+        final double m12 = getNativeOrderDouble(data, 40);// 05
 
         // AffineTransform takes its values column by column, hence m10 before m01.
         return new AffineTransform(m00, m10, m01, m11, m02, m12);
@@ -397,7 +397,7 @@ class OcrPageAssemblerV1 {
      * On big-endian hosts the buffer's default big-endian order is used, elsewhere the bytes are
      * read swapped, so decoding follows the host's native order.
      */
-    static double getBigEndianDouble(byte[] bytes, int index) {
+    static double getNativeOrderDouble(byte[] bytes, int index) {
         if (_directDoubles) {
             final ByteBuffer bb = ByteBuffer.wrap(bytes);
             return bb.getDouble(index);

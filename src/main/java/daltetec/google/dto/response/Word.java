@@ -30,10 +30,10 @@ public class Word {
      * A non-positive word confidence falls back to the mean symbol confidence.
      */
     public float getWordConfidence() {
-        return confidence > 0 ? confidence : this.getTotalSymbolConfidence();
+        return confidence > 0 ? confidence : this.getMeanSymbolConfidence();
     }
 
-    private float getTotalSymbolConfidence() {
+    private float getMeanSymbolConfidence() {
         if (symbols == null) {
             return 0;
         }
