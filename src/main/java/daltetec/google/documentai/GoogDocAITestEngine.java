@@ -122,7 +122,7 @@ public class GoogDocAITestEngine extends GoogleDocumentAIEngineV1 {
         public BatchProcessResponse get(long l, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
             throw new UnsupportedOperationException("UNIMPLEMENTED METHOD");
         }
-    };
+    }
 
     @Override
     protected CompletableFuture<OperationFuture<BatchProcessResponse, BatchProcessMetadata>> startBatchProcessing(
